@@ -550,6 +550,9 @@ public class RiCalExportApp extends JFrame implements RiriApp
 			row++;
 		}
 
+		if( row == 0 )
+			new RiMessageDialog( this, "File Load", "No Relevant Content Found", 2, false );
+
 		_tableModel.fireAddedRows( 0, row );
 		int colCnt = _jtable.getColumnCount();
 		int totalWidth = 0;
@@ -849,6 +852,7 @@ public class RiCalExportApp extends JFrame implements RiriApp
 				title = "";
 
 			_titledCsvBorder.setTitle( title );
+			_scrollTarea.repaint();
 			_tareaCsv.setText( csv );
 			_tareaCsv.setCaretPosition( 0 );
 
