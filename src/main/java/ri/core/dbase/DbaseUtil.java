@@ -102,8 +102,8 @@ public class DbaseUtil {
 
     StringBuffer connectTo = new StringBuffer();
     connectTo.append("jdbc:");
-    connectTo.append(jdbcType);
-    connectTo.append(":");
+    // A driver class name as type names no subprotocol: dbName then holds it, e.g. "sqlite:/tmp/x.db"
+    if(!jdbcClassName.equals(jdbcType)) connectTo.append(jdbcType).append(":");
     if(ip != null && ip.length() > 0) {
       connectTo.append("//");
       connectTo.append(ip);

@@ -57,7 +57,7 @@ public class PanelUtil
 
   static public java.awt.image.BufferedImage getCaptureForComponent(java.awt.Robot robot,java.awt.Component c)
     {
-    return robot.createScreenCapture(new java.awt.Rectangle(c.getX(),c.getY(),c.getWidth(),c.getHeight()));
+    return robot.createScreenCapture(new java.awt.Rectangle(c.getLocationOnScreen(),c.getSize()));
     }
 
   static public void saveImageAsType(String parentdir,String filename,String imagetype,java.awt.image.BufferedImage bi) throws java.io.IOException

@@ -44,7 +44,7 @@ public class RiColor {
 	public static final Color GRAPH_LIGHTVIOLET = new Color(0x009067A7);
 	public static final Color GRAPH_LIGHTBROWN = new Color(0x00AB6857);
 	public static final Color GRAPH_LIGHTOLIVE = new Color(0x00CCC210);
-	public static final Color GRAPH_DARKBLUE = new Color(0x009D6AB1);
+	public static final Color GRAPH_DARKBLUE = new Color(0x00396AB1);
 	public static final Color GRAPH_DARKORANGE = new Color(0x00DA7C30);
 	public static final Color GRAPH_DARKGREEN = new Color(0x003E9651);
 	public static final Color GRAPH_DARKRED = new Color(0x00CC2529);

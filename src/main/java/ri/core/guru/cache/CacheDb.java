@@ -376,6 +376,8 @@ public class CacheDb {
         } else if ((b == 28) ||
                    (b == 29) ||
                    (i == cnt-1)) {
+          if ((b != 28) && (b != 29))
+            sb.append((char)b); // the last byte of the data ends the value, not replaces it
           val = sb.toString();
           // A missing key is stored as "(null)" and an empty value as "<NO-VALUE>". For a repeated
           // key, the later value replaces the earlier one.
