@@ -146,9 +146,8 @@ public class DoublesBuffer {
 	}
 
 	public void set(int loc, double val) {
-		// Writing at or past size() makes room for at least loc+10 entries, but size() is
-		// unchanged here.
-		if (loc >= curpos) growTo(loc + 10);
+		// Writing past the storage makes room for at least loc+10 entries; size() is unchanged.
+		if (loc >= buf.length) growTo(loc + 10);
 		buf[loc] = val;
 	}
 

@@ -20,6 +20,9 @@ public class DoublesBufferTest
 		assertArrayEquals(new double[] {0, 1, 0, 0}, db.toDoubles(), 0);
 		assertEquals(4, db.removeFromEnd(9));
 		assertEquals(0, db.size());
+		int cap = db.capacity();
+		db.set(1, 5); // within the storage: no growth, however far past size()
+		assertEquals(cap, db.capacity());
 		db.set(30, 7);
 		assertEquals(7, db.get(30), 0);
 	}
