@@ -7,6 +7,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,7 +69,7 @@ public class RiCalExportAppTest
 		assertEquals( "[C1, C2, C3]", column( 7 ) );
 
 		File other = gzp( "other", "C4", "RiTestLog", "2014-01-01 00:00:00", "X" );
-		edt( () -> _app.doOpenOn( other ) );
+		drop( other ); // a file dropped on the window
 		assertEquals( 0, _table.getRowCount() );
 		assertTrue( messages().contains( "No Relevant Content Found" ) );
 
@@ -184,6 +189,37 @@ public class RiCalExportAppTest
 	{
 		edt( () -> _app = new RiCalExportApp( new String[]{ gzp.getPath() } ) );
 		_table = find( new Component[]{ _app }, CalExportJTable.class );
+	}
+
+	/** Drops the file on the window as a file list, through the frame's drop target. */
+	private void drop( File f ) throws Exception
+	{
+		DropTarget dt = _app.getDropTarget();
+		Transferable files = new Transferable() {
+
+			public DataFlavor[] getTransferDataFlavors()
+			{
+				return new DataFlavor[]{ DataFlavor.javaFileListFlavor };
+			}
+
+			public boolean isDataFlavorSupported( DataFlavor fl )
+			{
+				return DataFlavor.javaFileListFlavor.equals( fl );
+			}
+
+			public Object getTransferData( DataFlavor fl )
+			{
+				return java.util.Arrays.asList( f );
+			}
+		};
+		edt( () -> dt.drop( new DropTargetDropEvent( dt.getDropTargetContext(), new java.awt.Point( 5, 5 ),
+			DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY ) {
+
+			public Transferable getTransferable()
+			{
+				return files;
+			}
+		} ) );
 	}
 
 	private String column( int col )
