@@ -61,7 +61,7 @@ public class Ripload
 		if (s == null) return null;
 		ArrayList list = new ArrayList();
 		if (s.length() == 0) return list;
-		for (String item : split(s, (char)RiriSep.SEP2)) list.add(item);
+		for (String item : split(s, 2)) list.add(item);
 		return list;
 	}
 
@@ -81,7 +81,7 @@ public class Ripload
 		node.setRiriLevel(level);
 		if (s.length() == 0) return node;
 		char deeper = (char)RiriSep.getSepForLevel(level + 1);
-		for (String field : split(s, (char)RiriSep.getSepForLevel(level))) {
+		for (String field : split(s, level)) {
 			if (level < 4 && field.indexOf(deeper) >= 0) node.addChild(toNode(field, level + 1));
 			else node.addChild(field);
 		}
@@ -92,21 +92,14 @@ public class Ripload
 	{
 		byte[] b = getAsBytes(msg);
 		if (b == null || b.length == 0) return null;
-		return split(new String(b, StandardCharsets.ISO_8859_1), (char)RiriSep.SEP1);
+		return split(new String(b, StandardCharsets.ISO_8859_1), 1);
 	}
 
-	/** Splits at sep after skipping one leading sep; empty fields are kept. */
-	private static String[] split(String s, char sep)
+	/** Splits at the level's separator after skipping one leading one; empty fields are kept. */
+	private static String[] split(String s, int level)
 	{
-		int start = (s.length() > 0 && s.charAt(0) == sep) ? 1 : 0;
-		ArrayList<String> out = new ArrayList<String>();
-		int pos;
-		while ((pos = s.indexOf(sep, start)) >= 0) {
-			out.add(s.substring(start, pos));
-			start = pos + 1;
-		}
-		out.add(s.substring(start));
-		return out.toArray(new String[out.size()]);
+		String[] fields = RiriSep.separateAtLevel(level, s, 0);
+		return fields == null ? new String[] { "" } : fields;
 	}
 
 	/** Message 0 as text. */
