@@ -44,23 +44,18 @@ public class RiMessageDialog extends JDialog
 		getContentPane().add( tarea, BorderLayout.CENTER );
 		getContentPane().add( pnlS, BorderLayout.SOUTH );
 
-		butnOk.addActionListener( new ActionListener() {
+		ActionListener close = new ActionListener() {
 
 			public void actionPerformed( ActionEvent e )
 			{
 				dispose();
 			}
-		} );
+		};
+		butnOk.addActionListener( close );
 
 		if( secs > 0 )
 		{
-			Timer timer = new Timer( secs * 1000, new ActionListener() {
-
-				public void actionPerformed( ActionEvent e )
-				{
-					dispose();
-				}
-			} );
+			Timer timer = new Timer( secs * 1000, close );
 			timer.setRepeats( false );
 			timer.start();
 		}
