@@ -6,6 +6,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -41,11 +42,13 @@ public class PanelUtilTest
 			red.add(button, BorderLayout.SOUTH);
 			frame.add(top, BorderLayout.NORTH);
 			frame.add(red, BorderLayout.CENTER);
+			frame.setLocation(40, 60); // placed before it is shown, so no move is pending
 			frame.pack();
-			frame.setLocation(40, 60);
 			frame.setVisible(true);
 		});
 		try {
+			for (int i = 0; i < 50 && !new Point(40, 60).equals(frame.getLocationOnScreen()); i++)
+				Thread.sleep(100);
 			new Robot().waitForIdle();
 			Thread.sleep(500);
 			PanelUtil.captureTo(tmp.getRoot().getPath(), red, "cap");

@@ -271,6 +271,8 @@ public class GuruSystemMessage implements CanJson, CanXml
 
 	public String toXml()
 	{
+		if ( _rawBytes != null )
+			{ unpackTheBytes( _rawBytes, /* include attributes? */true ); }
 		StringBuffer sb = new StringBuffer();
 		sb.append( "<sm>" );
 			if ( _attributes != null ) { sb.append( getAttributes().toXml() ); }

@@ -24,6 +24,7 @@ public class GuruSystemMessageTest
 		byte[] bytes = sm.getAsRiriBytes();
 		assertEquals("SM", new String(bytes, 0, 2));
 
+		assertEquals(sm.toXml(), new GuruSystemMessage(bytes).toXml()); // as received, before any getter
 		GuruSystemMessage back = new GuruSystemMessage(bytes);
 		assertEquals("Dst=G1234567,G7654321,Src=SRC00001", back.getAttributesAsString());
 		assertEquals("chat", back.getChannelAsString());
@@ -31,7 +32,6 @@ public class GuruSystemMessageTest
 		assertEquals(Arrays.asList("hello", "world"), back.getMessageContent().getMsg(0));
 		assertEquals(Arrays.asList("second"), back.getMessageContent().getMsg(1));
 		assertEquals(sm.toString(), back.toString());
-		assertEquals(sm.toXml(), back.toXml());
 		assertEquals("<sm><dst>G1234567,G7654321</dst><src>SRC00001</src><channel>chat</channel>"
 			+ "<msg><sub>hello</sub><sub>world</sub></msg><msg><sub>second</sub></msg></sm>", back.toXml());
 		JSONObject json = (JSONObject)back.toJson();
