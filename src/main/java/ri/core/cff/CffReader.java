@@ -13,7 +13,8 @@ import ri.core.util.Csv;
 /**
  * Reads CFF text: a line "[NAME]" starts item NAME; inside an item each entry is a line of
  * comma-separated key=value pairs, and a line that starts with white space continues the entry
- * before it (joined with that white space, as in "value=1;2;" + "   3;4"). Blank lines are skipped.
+ * before it (joined with that white space, as in "value=1;2;" + "   3;4"). Blank lines are skipped,
+ * also between an entry and its continuation lines, since callers turn each CR of a CRLF into LF.
  */
 public class CffReader
 {
@@ -39,6 +40,15 @@ public class CffReader
 			_line = _in.readLine();
 
 		_haveLine = true;
+
+		return _line;
+	}
+
+	/** Passes over blank lines, also those between an entry and its continuation lines. */
+	private String peekPastBlankLines() throws IOException
+	{
+		while( peek() != null && _line.trim().length() == 0 )
+			next();
 
 		return _line;
 	}
@@ -71,16 +81,13 @@ public class CffReader
 	 */
 	public OrderedMap readContinuationTypeEntry( boolean uppercaseTheKeys, boolean trimValues ) throws IOException
 	{
-		while( peek() != null && _line.trim().length() == 0 )
-			next();
-
-		if( _line == null || _line.startsWith( "[" ) )
+		if( peekPastBlankLines() == null || _line.startsWith( "[" ) )
 			return null;
 
 		StringBuilder entry = new StringBuilder( _line );
 		next();
 
-		while( peek() != null && _line.trim().length() > 0 && Character.isWhitespace( _line.charAt( 0 ) ) )
+		while( peekPastBlankLines() != null && Character.isWhitespace( _line.charAt( 0 ) ) )
 		{
 			entry.append( _line );
 			next();

@@ -194,6 +194,8 @@ public class CalContentDialog extends JDialog
             _parent.status("No Guru attributes, unable to save");
             return;
         }
+        // File names are made legal as the export of RiCalExportApp makes them.
+        nm = nm.replaceAll(":", ".").replaceAll("[><\\?\\*\\|\\\\/]", " ");
 
         // The name is appended directly, so this path must already end with a separator.
         String pathname = _parent.getSavePathname();

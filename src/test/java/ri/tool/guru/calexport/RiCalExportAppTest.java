@@ -48,6 +48,11 @@ public class RiCalExportAppTest
 	private static final String CFF = "[HEADER]\nformat=CFF\n[CALDATA]\ntype=Gain, size=2, dataClass=double\n"
 		+ "value=1;2;3;4\ntype=Offset, size=3\nvalue=0.5;x;\n  7;8;9;\n  10\n\ntype=Ref, size=1, dataClass=float\n"
 		+ "value=2.5\n[END]\nvalue=99\n";
+	/** The CSV of CFF for an entry titled Fix of 2015-05-01 10:00:00. */
+	private static final String CSV = "Fix_2015-05-01 10:00:00\n\nGain (double)\n1.0, 2.0\n3.0, 4.0\n\nOffset ()\n"
+		+ "0.5, 0.0\n7.0, 8.0\n9.0, 10.0\n\nRef (float)\n2.5\n";
+	/** The CFF text that gzp writes for each entry. */
+	private String _cff = CFF;
 
 	@After
 	public void tearDown() throws Exception
@@ -104,38 +109,50 @@ public class RiCalExportAppTest
 	{
 		open( gzp( "cal", "C1", "RiFixtureCal", "2015-05-01 10:00:00", "Fix" ) );
 		edt( () -> _table.setRowSelectionInterval( 0, 0 ) );
-		JSplitPane split = (JSplitPane)layoutPart( _app, BorderLayout.CENTER );
-		JScrollPane pane = (JScrollPane)split.getBottomComponent();
+		JScrollPane pane = csvPane();
 		assertEquals( "Fix", ( (TitledBorder)pane.getBorder() ).getTitle() );
-		assertEquals( "Fix_2015-05-01 10:00:00\n\nGain (double)\n1.0, 2.0\n3.0, 4.0\n\nOffset ()\n0.5, 0.0\n"
-			+ "7.0, 8.0\n9.0, 10.0\n\nRef (float)\n2.5\n", ( (JTextArea)pane.getViewport().getView() ).getText() );
+		assertEquals( CSV, ( (JTextArea)pane.getViewport().getView() ).getText() );
+	}
+
+	@Test
+	public void crlfFileShowsAndExportsTheCsvOfItsLfTwin() throws Exception
+	{
+		_cff = CFF.replace( "\n", "\r\n" );
+		open( gzp( "cal", "C1", "RiFixtureCal", "2015-05-01 10:00:00", "Fix" ) );
+		edt( () -> _table.setRowSelectionInterval( 0, 0 ) );
+		assertEquals( CSV, ( (JTextArea)csvPane().getViewport().getView() ).getText() );
+		menu( "Export Selected as CSV" );
+		File csv = new File( _tmp.getRoot(), "cal/Fix_2015-05-01 10.00.00.csv" );
+		assertEquals( CSV, new String( Files.readAllBytes( csv.toPath() ) ) );
 	}
 
 	@Test
 	public void exportsCsvAndRawCffIntoTheFolderNamedAfterTheGzp() throws Exception
 	{
-		open( gzp( "cal", "C1", "RiFixtureCal", "2015-05-01 10:00:00", "A", "C2", "RiDibCal", "2016-05-01", "B" ) );
+		open( gzp( "cal", "C1", "RiFixtureCal", "2015-05-01 10:00:00", "A", "C2", "RiDibCal", "2016-05-01 10:15:00",
+			"HP34401/B" ) );
 		File dir = new File( _tmp.getRoot(), "cal" );
 		menu( "Export Selected as CSV" );
 		assertTrue( messages().contains( "Saved 2 Files to " + dir.getPath() + "/" ) );
 		String csv = new String( Files.readAllBytes( new File( dir, "A_2015-05-01 10.00.00.csv" ).toPath() ) );
 		assertTrue( csv, csv.startsWith( "A_2015-05-01 10:00:00\n\nGain (double)\n1.0, 2.0\n" ) );
-		assertTrue( new File( dir, "B_2016-05-01.csv" ).exists() );
+		File b = new File( dir, "HP34401 B_2016-05-01 10.15.00.csv" );
+		assertTrue( b.exists() );
 
 		edt( () -> _table.setRowSelectionInterval( 1, 1 ) );
 		menu( "Export Selected as Raw CFF" );
 		assertTrue( messages().contains( "Saved 1 File to " ) );
-		assertEquals( CFF, new String( Files.readAllBytes( new File( dir, "B_2016-05-01.cff" ).toPath() ) ) );
+		assertEquals( CFF, new String( Files.readAllBytes( new File( dir, "HP34401 B_2016-05-01 10.15.00.cff" ).toPath() ) ) );
 
 		// Preview: the content dialog and its own CSV export
 		menu( "Preview Selected Item" );
 		CalContentDialog dlg = find( Window.getWindows(), CalContentDialog.class );
 		assertTrue( dlg.isVisible() );
-		assertEquals( "B of 2016-05-01", dlg.getTitle() );
-		new File( dir, "B_2016-05-01.csv" ).delete();
-		edt( () -> button( dlg, "Export CSV" ).doClick() );
-		assertTrue( messages().contains( "File Saved to " + dir.getPath() + "/B_2016-05-01.csv" ) );
-		assertTrue( new File( dir, "B_2016-05-01.csv" ).exists() );
+		assertEquals( "HP34401/B of 2016-05-01 10:15:00", dlg.getTitle() );
+		b.delete();
+		edt( () -> button( dlg, "Export CSV" ).doClick() ); // named as Export Selected names it
+		assertTrue( messages().contains( "File Saved to " + b.getPath() ) );
+		assertTrue( b.exists() );
 	}
 
 	@Test
@@ -177,7 +194,7 @@ public class RiCalExportAppTest
 			zip.write( ( "ri.sys.Cid=" + q[i] + "\u001Cri.sys.ObjClass=" + q[i + 1] + "\u001Dri.sys.CreationDate="
 				+ q[i + 2] + "\u001Cri.sys.Title=" + q[i + 3] ).getBytes() );
 			zip.putNextEntry( new ZipEntry( q[i] + ".GOB" ) );
-			zip.write( CFF.getBytes() );
+			zip.write( _cff.getBytes() );
 		}
 
 		zip.close();
@@ -244,6 +261,11 @@ public class RiCalExportAppTest
 	{
 		AbstractButton item = button( _app.getJMenuBar(), text );
 		edt( () -> item.doClick() );
+	}
+
+	private JScrollPane csvPane()
+	{
+		return (JScrollPane)( (JSplitPane)layoutPart( _app, BorderLayout.CENTER ) ).getBottomComponent();
 	}
 
 	private String status()
