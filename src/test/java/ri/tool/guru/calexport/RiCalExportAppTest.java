@@ -142,7 +142,8 @@ public class RiCalExportAppTest
 		edt( () -> _table.setRowSelectionInterval( 1, 1 ) );
 		menu( "Export Selected as Raw CFF" );
 		assertTrue( messages().contains( "Saved 1 File to " ) );
-		assertEquals( CFF, new String( Files.readAllBytes( new File( dir, "HP34401 B_2016-05-01 10.15.00.cff" ).toPath() ) ) );
+		File cff = new File( dir, "HP34401 B_2016-05-01 10.15.00.cff" );
+		assertEquals( CFF, new String( Files.readAllBytes( cff.toPath() ) ) );
 
 		// Preview: the content dialog and its own CSV export
 		menu( "Preview Selected Item" );
