@@ -171,7 +171,7 @@ public class DbaseUtil {
   public static void showResultsOfQuery(String msg, Connection sqlConnection, String sqlQuery) {
     // Only a failure to create the statement is reported here. Query errors are reported inside
     // the overload.
-    try { showResultsOfQuery(msg, sqlConnection.createStatement(), sqlQuery); }
+    try (Statement statement = sqlConnection.createStatement()) { showResultsOfQuery(msg, statement, sqlQuery); }
     catch (SQLException e) { Emit.out("Error in "+DbaseUtil.class.getName()+".showResultsOfQuery(): Unable to create a dbase 'statement' (for query ["+sqlQuery+"]): "+e); }
   }
 

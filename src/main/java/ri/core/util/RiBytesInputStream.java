@@ -50,8 +50,8 @@ public class RiBytesInputStream implements RiriStreamable {
 	 */
 	private int _createFileThreshold = 1200;
 	/**
-	 * Shared by every instance. It cycles 0 to MAX_TEMP_FILES-1, so the fifth spill in a process
-	 * reuses the first file name.
+	 * Shared by every instance, and taken under the class lock: each spill in a process gets a name
+	 * of its own, so no spill truncates the file of another.
 	 */
 	private static int _filenameNdx = 0;
 	private static final int MAX_TEMP_FILES = 4;
@@ -60,6 +60,8 @@ public class RiBytesInputStream implements RiriStreamable {
 	 * to memory mode.
 	 */
 	private BufferedOutputStream _dout = null;
+	/** True once _dout was closed for reading; the next append reopens the file to append to it. */
+	private boolean _doutClosed = false;
 	private String _currentTempFilename = null;
 
 	// /////////////////////////////////////////////////////////////////////////
@@ -83,8 +85,9 @@ public class RiBytesInputStream implements RiriStreamable {
 	 *   and spill to the system disk if things get too large
 	 */
 	public static void deleteTempFiles() {
-		// Only the MAX_TEMP_FILES names are tried, whichever instance wrote them.
-		for (int ndx = 0; ndx < MAX_TEMP_FILES; ndx++) {
+		// The first MAX_TEMP_FILES names, and every name this process used, are tried, whichever
+		// instance wrote them.
+		for (int ndx = 0; ndx < Math.max(MAX_TEMP_FILES, _filenameNdx); ndx++) {
 			File f = new File(getTempFilenameForIndex(ndx));
 			if (f.exists()) {
 				try {
@@ -131,6 +134,8 @@ public class RiBytesInputStream implements RiriStreamable {
 		} else {
 			try {
 				// A write failure is logged and the block is dropped; append does not throw.
+				if (this._doutClosed)
+					reopenTempFile();
 				this._dout.write(ba);
 			} catch (Exception e) {
 				Emit.out("Error in " + getClass().getName() + ".doTheAppend(): " + e);
@@ -140,6 +145,7 @@ public class RiBytesInputStream implements RiriStreamable {
 	} // doTheAppend
 
 	private void closeTempOutputFile(){
+		this._doutClosed = true;
 		try {
 			this._dout.close();
 		} catch (Exception e) {} 
@@ -151,6 +157,7 @@ public class RiBytesInputStream implements RiriStreamable {
 		closeTempOutputFile();
 		// Opened without append, so an existing file of the same name is truncated.
 		this._dout = new BufferedOutputStream(new FileOutputStream(fname));
+		this._doutClosed = false;
 	} // openTempFile
 
 	
@@ -161,6 +168,7 @@ public class RiBytesInputStream implements RiriStreamable {
 		File f = new File(this._currentTempFilename);
 		String nm = f.getAbsolutePath();
 		this._dout = new BufferedOutputStream(new FileOutputStream(nm, true));
+		this._doutClosed = false;
 	} // reopenTempFile
 
 	private void switchToStreamFileMode() {
@@ -168,8 +176,9 @@ public class RiBytesInputStream implements RiriStreamable {
 			closeTempOutputFile();
 
 		try {
-			// The name is taken before the shared counter advances.
-			this._currentTempFilename = getTempFilenameForIndex(_filenameNdx);
+			synchronized (RiBytesInputStream.class) {
+				this._currentTempFilename = getTempFilenameForIndex(_filenameNdx++);
+			}
 			openTempFile(this._currentTempFilename);
 
 			// loop existing cache and write it to the stream
@@ -185,10 +194,6 @@ public class RiBytesInputStream implements RiriStreamable {
 			// Emptying the list makes later appends see a count of 0 and go to the file.
 			this._list.clear();
 			resetStream();
-			_filenameNdx++;
-			// Wraps 0,1,2,3,0 when MAX_TEMP_FILES is 4.
-			if (_filenameNdx >= MAX_TEMP_FILES)
-				_filenameNdx = 0;
 
 			// after this, any calls to append will either get added to the list or
 			// the stream, depending on if the _dout is defined or not
@@ -205,7 +210,8 @@ public class RiBytesInputStream implements RiriStreamable {
 
 	public InputStream getBytesAsStream() {
 		if (this._dout == null) {
-			return new ByteArrayInputStream(getMemoryAsBytes());
+			byte[] ba = getMemoryAsBytes();
+			return new ByteArrayInputStream(ba == null ? new byte[0] : ba);
 		} else {
 			// Closing flushes buffered bytes so the file holds everything appended.
 			closeTempOutputFile();
@@ -397,6 +403,18 @@ public class RiBytesInputStream implements RiriStreamable {
 	// **** RiriStreamable Implementation ****
 	@Override
 	public void ririOut(OutputStream bout) throws IOException {
+		// In file mode the content is in the temp file, not in the list that read() walks.
+		if (this._dout != null) {
+			InputStream in = getBytesAsStream();
+			if (in == null)
+				throw new IOException(getClass().getName() + ": Unable to read temporary file " + this._currentTempFilename);
+			try {
+				in.transferTo(bout);
+			} finally {
+				in.close();
+			}
+			return;
+		}
 		// Rewinds so the whole content is written; afterwards the position is at the end.
 		resetStream();
 		int b;
@@ -414,7 +432,9 @@ public class RiBytesInputStream implements RiriStreamable {
 
 	@Override
 	public String toString() {
-		return new String(getAsByteArray());
+		byte[] ba = getAsByteArray();
+		// No content gives an empty string.
+		return ba == null ? "" : new String(ba);
 	} // toString
 
 } // class RiBytesInputStream

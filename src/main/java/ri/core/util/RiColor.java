@@ -123,8 +123,8 @@ public class RiColor {
 	private Color[] colors = null;
 	private String[] colorNames = null;
 	/**
-	 * Filled only by the constructors; setColorMapping and setToDefaultColorMapping change only
-	 * the arrays, not this map.
+	 * Filled by the constructors; setColorMapping and setToDefaultColorMapping move the name of the
+	 * color they change.
 	 */
 	private HashMap _colorMap = new HashMap();
 
@@ -218,13 +218,17 @@ public class RiColor {
 
 	public void setColorMapping(int whichColor, int rgb, String newName) {
 		// The top byte of rgb is ignored, the same as the constants.
+		this._colorMap.remove(this.colorNames[whichColor]);
 		this.colors[whichColor] = new Color(rgb);
 		this.colorNames[whichColor] = newName;
+		this._colorMap.put(newName, this.colors[whichColor]);
 	} // setColorMapping
 
 	public void setToDefaultColorMapping(int whichColor) {
+		this._colorMap.remove(this.colorNames[whichColor]);
 		this.colors[whichColor] = RiColor.defaultColors[whichColor];
 		this.colorNames[whichColor] = RiColor.defaultNames[whichColor];
+		this._colorMap.put(this.colorNames[whichColor], this.colors[whichColor]);
 	} // setToDefaultColorMapping
 
 	public static void main (String[] args){

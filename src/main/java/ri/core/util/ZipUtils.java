@@ -55,17 +55,17 @@ public class ZipUtils {
     }
 
     /**
-     * The archive is opened from destPath + zipFilename, so it must sit inside the destination
-     * directory, e.g. ("a.zip", "out/") reads "out/a.zip" and extracts into "out/". The file name
-     * also serves as the description in messages.
+     * The archive is opened from getPathnameFor(destPath, zipFilename), so it must sit inside the
+     * destination directory, e.g. ("a.zip", "out") reads "out/a.zip" and extracts into "out/". The
+     * file name also serves as the description in messages.
      */
     public static void unzipTo(String zipFilename, String destPath) throws FileNotFoundException {
-        unzipTo(new ZipInputStream(new BufferedInputStream(new FileInputStream(destPath + zipFilename))),destPath, zipFilename);
+        unzipTo(new ZipInputStream(new BufferedInputStream(new FileInputStream(getPathnameFor(destPath, zipFilename)))),destPath, zipFilename);
     }
 
     /**
      * This is a generalized method of taking a 'zipped' stream and putting
-     * the unzipped contents in a particular spot on the filesystem.
+     * the unzipped contents in a particular spot on the filesystem. The stream is closed when done.
      * @param in specifies where to get the zip contents from
      * @param destPath where to save the unzipped contents
      * @param descrip the name of the zip file/zip content 'description'. This is used in error messages
@@ -93,6 +93,7 @@ public class ZipUtils {
         }
         if (dir.isDirectory() == false) {
             System.out.println("Error unzipping " + descrip + ": destination pathname is not a directory. No action taken.");
+            try { in.close(); } catch (IOException e) {}
             return;
         }
         boolean done = false;
@@ -106,6 +107,7 @@ public class ZipUtils {
             try {
                 // getNextEntry positions the stream at the next entry's data; null means the
                 // archive is exhausted and ends the loop.
+                zipEntry = null;
                 zipEntry = in.getNextEntry();
                 if (zipEntry != null) {
                     entryName = zipEntry.getName();
@@ -125,6 +127,7 @@ public class ZipUtils {
                         totalLen += len;
                         out.write(data, 0, len);
                     }
+                    out.flush();   // a failed write (e.g. a full disk) is reported, not lost with the close
                     if (totalLen != expectedLen) {
                         //just a warning
                         System.out.println("ZipUtils.unzipTo: expected a zip entry of size " + expectedLen + " but got " + totalLen + " instead");
@@ -137,6 +140,9 @@ public class ZipUtils {
             catch (Exception e) {
                 // A failure on one entry is logged and the loop moves on to the next entry;
                 // entryName may still hold the previous entry's name if getNextEntry itself threw.
+                // Then the archive cannot be read on (e.g. it is cut short), and the loop ends.
+                if (zipEntry == null)
+                    done = true;
                 Emit.out("Error unzipping entry (" + entryName + ") in " + descrip + " (skipped): '" + e.getMessage() + "'. Expected len=" + expectedLen);
                 e.printStackTrace();
             }
@@ -146,6 +152,7 @@ public class ZipUtils {
                 try { out.close(); } catch (Exception e) {}
             }
         }
+        try { in.close(); } catch (IOException e) {}
     }
 
 
@@ -191,6 +198,7 @@ public class ZipUtils {
                         ensureDirectoryAvailableFor(destPathname);
                         out = new BufferedOutputStream(new FileOutputStream(destPathname));
                         out.write(data);
+                        out.flush();
                     }
                 }
                 catch (Exception e) {
@@ -280,7 +288,7 @@ public class ZipUtils {
      * Same normalisation as unzipTo: ("data", "a.txt") gives "data/a.txt" on Unix, and a null or
      * empty path gives "./a.txt".
      */
-    public String getPathnameFor(String path, String filename) {
+    public static String getPathnameFor(String path, String filename) {
         /* ensure this function always has some 'defaults' to work with just in case. */
         int plen = (path == null ? 0 : path.length());
         if (plen == 0) {
@@ -314,6 +322,7 @@ public class ZipUtils {
             baos.write(buff, 0, len);
             totalLen += len;
         }
+        in.close();
         baos.flush();
         if (totalLen != expectedLen) {
             //just a warning
@@ -333,7 +342,9 @@ public class ZipUtils {
         int expectedLen = (int) zipEntry.getSize();
         byte buff[] = new byte[expectedLen];
         InputStream in = zipFile.getInputStream(zipEntry);
-        int len = in.read(buff);
+        // One read call may inflate only part of the entry, so this reads until the buffer is full.
+        int len = in.readNBytes(buff, 0, expectedLen);
+        in.close();
         if (len != expectedLen) {
             //just a warning
             System.out.println("ZipUtils.getAsBytes: expected a zip entry of size " + expectedLen + " but got " + len + " instead");
@@ -347,8 +358,7 @@ public class ZipUtils {
      * and extracts everything next to the archive.
      */
     public static void main(String[] args) {
-        try {
-            ZipFile zipFile = new ZipFile("C:/temp/gzptest/trial2.gzp");
+        try (ZipFile zipFile = new ZipFile("C:/temp/gzptest/trial2.gzp")) {
 
             ArrayList list = getEntryNames(zipFile);
             int len = list.size();

@@ -11,6 +11,11 @@ import java.util.Map;
  */
 public class XmlHelper {
     private XmlHelper() {}
+
+    /** Escapes the characters that XML text may not hold as they are: '&', '<' and '>'. */
+    public static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
     
     /**
      * A null list gives "<list></list>"; a null element gives an empty "<entry></entry>".
@@ -36,9 +41,12 @@ public class XmlHelper {
                 else if (val instanceof Collection) {
                     sb.append(collection((Collection)val));
                 }
+                else if (val instanceof CanXml) {
+                    sb.append(((CanXml)val).toXml());
+                }
                 else {
-                    // Other values are written as their toString text as is.
-                    sb.append(val.toString());
+                    // Other values are written as their toString text, escaped.
+                    sb.append(escape(val.toString()));
                 }
                 sb.append("</entry>");
             }
@@ -60,7 +68,7 @@ public class XmlHelper {
             Iterator iter = map.keySet().iterator();
             while (iter.hasNext()) {
                 key = iter.next();
-                sb.append("<key>").append(key).append("</key>");
+                sb.append("<key>").append(escape(String.valueOf(key))).append("</key>");
                 val =  map.get(key);
                 sb.append("<val>");
                 if (val == null) {
@@ -75,8 +83,11 @@ public class XmlHelper {
                 else if (val instanceof Collection) {
                     sb.append(collection((Collection)val));
                 }
+                else if (val instanceof CanXml) {
+                    sb.append(((CanXml)val).toXml());
+                }
                 else {
-                    sb.append(val.toString());
+                    sb.append(escape(val.toString()));
                 }
                 sb.append("</val>");
             }
@@ -110,8 +121,11 @@ public class XmlHelper {
                 else if (val instanceof Collection) {
                     sb.append(collection((Collection)val));
                 }
+                else if (val instanceof CanXml) {
+                    sb.append(((CanXml)val).toXml());
+                }
                 else {
-                    sb.append(val.toString());
+                    sb.append(escape(val.toString()));
                 }
                 sb.append("</val>");
             }

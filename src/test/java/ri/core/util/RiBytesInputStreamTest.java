@@ -38,6 +38,8 @@ public class RiBytesInputStreamTest
 		assertEquals(4, ris.getSizeTotal());
 		assertArrayEquals(out.toByteArray(), ris.getAsByteArray());
 		assertArrayEquals(out.toByteArray(), readAll(ris.getBytesAsStream()));
+		assertEquals("", new RiBytesInputStream().toString());
+		assertEquals(-1, new RiBytesInputStream().getBytesAsStream().read());
 	}
 
 	/** Spills in a JVM of its own, as the class names its spill file in the working folder. */
@@ -50,7 +52,7 @@ public class RiBytesInputStreamTest
 			.directory(dir).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes()).trim();
 		assertEquals(out, 0, p.waitFor());
-		assertEquals("0 6690 true true 6690", out);
+		assertEquals("0 6690 true true 6690 true true true", out);
 		assertTrue(new File(dir, "$tempRiBytesInputStream0$.$$$").isFile());
 	}
 
@@ -68,6 +70,17 @@ public class RiBytesInputStreamTest
 			System.out.print(ris.getSizeMemoryOnly() + " " + ris.getSizeTotal() + " "
 				+ Arrays.equals(all.toByteArray(), ris.getAsByteArray()) + " "
 				+ Arrays.equals(all.toByteArray(), readAll(ris.getBytesAsStream())) + " " + all.size());
+			ris.append("<more>".getBytes());   // appended after reading
+			all.write("<more>".getBytes());
+			System.out.print(" " + Arrays.equals(all.toByteArray(), ris.getAsByteArray()));
+			ByteArrayOutputStream riri = new ByteArrayOutputStream();
+			ris.ririOut(riri);
+			System.out.print(" " + Arrays.equals(all.toByteArray(), riri.toByteArray()));
+			for (int k = 0; k < 4; k++) {   // four more spills, while the first is still in use
+				RiBytesInputStream other = new RiBytesInputStream();
+				for (int i = 0; i < 1201; i++) other.append(new byte[] {'x'});
+			}
+			System.out.print(" " + Arrays.equals(all.toByteArray(), ris.getAsByteArray()));
 		}
 	}
 }

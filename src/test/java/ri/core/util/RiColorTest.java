@@ -54,4 +54,16 @@ public class RiColorTest
 			frame.dispose();
 		}
 	}
+
+	@Test
+	public void aRemappedColourIsFoundByItsNewNameOnly()
+	{
+		RiColor rc = new RiColor(true);
+		rc.setColorMapping(3, 0x123456, "mine");
+		assertEquals(new Color(0x123456), rc.getColorByName("mine"));
+		assertNull(rc.getColorByName("solrzd_base00"));
+		rc.setToDefaultColorMapping(3);
+		assertNull(rc.getColorByName("mine"));
+		assertEquals(RiColor.SOLRZD_BASE00, rc.getColorByName("solrzd_base00"));
+	}
 }

@@ -5,10 +5,14 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,5 +58,39 @@ public class ZipUtilsTest
 		assertEquals("ri.sys.Cid=C1", new String(Files.readAllBytes(new File(out2, "C1.gat").toPath())));
 		assertTrue(new File(out2, "sub/C1.GOB").isFile());
 		assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
+
+		ZipUtils.unzipTo("a.gzp", tmp.getRoot().getPath());   // a folder given with no separator at its end
+		assertEquals("ri.sys.Cid=C1", new String(Files.readAllBytes(new File(tmp.getRoot(), "C1.gat").toPath())));
+		assertEquals(0, openHandlesTo(gzp));
+	}
+
+	/** Counts this process's open file handles on f (Linux's /proc). */
+	private static long openHandlesTo(File f) throws Exception
+	{
+		String path = f.getCanonicalPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().equals(path);
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void largeEntriesReadWholeAndACutArchiveEnds() throws Exception
+	{
+		StringBuilder big = new StringBuilder();
+		Random random = new Random(1);
+		while (big.length() < 200000) big.append((char)('a' + random.nextInt(5)));
+		byte[] bytes = zip("big.txt", big.toString(), "b.txt", "bee");
+		File gzp = tmp.newFile("big.gzp");
+		Files.write(gzp.toPath(), bytes);
+		try (ZipFile zf = new ZipFile(gzp)) {
+			assertEquals(big.toString(), new String(ZipUtils.getAsBytes_TRIAL(zf, zf.getEntry("big.txt"))));
+		}
+		ZipUtils.unzipTo(Arrays.copyOf(bytes, bytes.length / 2), new File(tmp.getRoot(), "cut").getPath(), "cut");
 	}
 }

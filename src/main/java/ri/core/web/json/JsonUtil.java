@@ -21,11 +21,12 @@ public class JsonUtil
         while (iter.hasNext())
         {
             Object ob = iter.next();
+            // Nested collections, nodes and lists in a string are added as arrays of their own.
             if (ob instanceof Collection)
-                return toJsonArray((Collection) ob);
+                jsa.add( toJsonArray((Collection) ob) );
 
             else if (ob instanceof RipNode)
-                return toJsonArray((RipNode) ob);
+                jsa.add( toJsonArray((RipNode) ob) );
             
             else if (ob instanceof String)
             {
@@ -38,7 +39,7 @@ public class JsonUtil
                     jsa.add(sa[0]);
                 
                 else 
-                    return toJsonArray(sa);
+                    jsa.add( toJsonArray(sa) );
             }
             else
                 jsa.add(ob);
@@ -59,7 +60,7 @@ public class JsonUtil
         for (Object ob : oa)
         {
             if (ob instanceof Collection)
-                return toJsonArray((Collection) ob);
+                jsa.add( toJsonArray((Collection) ob) );
 
             else if (ob instanceof RipNode)
                 jsa.add( toJsonArray((RipNode) ob) );
