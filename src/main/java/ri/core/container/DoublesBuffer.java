@@ -71,9 +71,9 @@ public class DoublesBuffer {
 
 	public void append(double b) {
 		int curSize = buf.length;
-		// Grows by doubling once this append would fill the last slot.
+		// Grows by doubling once this append would fill the last slot; an empty storage grows too.
 		if (curpos + 1 >= curSize) {
-			growTo(curSize * 2);
+			growTo(curpos + 2);
 		}
 		buf[curpos++] = b;
 	}

@@ -95,9 +95,19 @@ public class KeyValMap implements RiriStreamable, Serializable, CanJson, CanXml 
 		}
 	}
 
-	/** Create from a string array of Keys and Values, starting at the given 'startIndex' */
+	/**
+	 * Create from a string array of Keys and Values, starting at the given 'startIndex'. With
+	 * 'doTrim' each key and value is trimmed.
+	 */
 	public KeyValMap(String[] sa, int startIndex, boolean doTrim) {
-		initFrom(sa, startIndex, doTrim);
+		initFrom(null, 0);
+		int len = (sa == null) ? 0 : sa.length;
+		for (int i = startIndex; i < len; i++) {
+			KeyValPair kvp = new KeyValPair(sa[i]);
+			String key = kvp.getKey(), val = kvp.getVal();
+			if (doTrim) kvp = new KeyValPair(key == null ? null : key.trim(), val == null ? null : val.trim());
+			this.put(kvp);
+		}
 	}
 
 	/** Create from an array of KeyValPair objects. */

@@ -10,6 +10,7 @@ import ri.core.riri.RiriSep;
 import ri.core.riri.RiriStreamable;
 import ri.core.web.CanJson;
 import ri.core.web.CanXml;
+import ri.core.web.XmlHelper;
 
 /**
  * Simple container for a key-value pair.
@@ -124,11 +125,11 @@ public class KeyValPair implements Comparable, RiriStreamable, Serializable, Can
 	 */
 	public int compareTo(Object o) {
 		if (o == null) return 1;
-		// Compares keys only, so pairs with equal keys and different values order as equal. This
-		// pair's key must be non-null.
-		if (o instanceof KeyValPair) return this._key.compareTo(((KeyValPair) o)._key);
-		else
-			return _key.compareTo(o.toString());
+		// Compares keys only, so pairs with equal keys and different values order as equal. A null
+		// key (a pair made from a string without '=') orders before every other key.
+		String other = (o instanceof KeyValPair) ? ((KeyValPair) o)._key : o.toString();
+		if (_key == null || other == null) return (_key == null ? 0 : 1) - (other == null ? 0 : 1);
+		return _key.compareTo(other);
 	}
 
 	/** Get the key. */
@@ -191,9 +192,9 @@ public class KeyValPair implements Comparable, RiriStreamable, Serializable, Can
 
 	public String toXml() {
 		StringBuffer sb = new StringBuffer();
-		if (_key != null) sb.append("<key>").append(_key).append("</key>");
+		if (_key != null) sb.append("<key>").append(XmlHelper.escape(_key)).append("</key>");
 		// A null part is left out entirely rather than written as an empty element.
-		if (_val != null) sb.append("<val>").append(_val).append("</val>");
+		if (_val != null) sb.append("<val>").append(XmlHelper.escape(_val)).append("</val>");
 		return sb.toString();
 	}
 

@@ -92,10 +92,11 @@ public class ListRiriStreamable extends ArrayList implements RiriStreamable {
 		Iterator iter = iterator();
 		if (iter.hasNext()) {
 			// Elements are joined by ',' with no spaces, the same format as KeyValMap.toString().
-			sb.append(iter.next().toString());
+			// A null entry is printed as "null".
+			sb.append(String.valueOf(iter.next()));
 			while (iter.hasNext()) {
 				sb.append(',');
-				sb.append(iter.next().toString());
+				sb.append(String.valueOf(iter.next()));
 			}
 		}
 		return sb.toString();

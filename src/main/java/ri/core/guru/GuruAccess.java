@@ -245,10 +245,11 @@ public class GuruAccess implements GuruMgrListener {
    *  Connects a new remote guru, listens to it and remembers it by ip and port.
    */
   private static void hookUp(GuruConnectInfo guruConnectInfo) throws IOException {
-    // Cleared first so that a constructor failure leaves no current guru.
+    // Cleared first, and set only once the model is up, so that a failure leaves no current guru.
     _guru = null;
-    _guru = new GuruMgrRemote( guruConnectInfo);
-    _guru.initGuruModel();
+    GuruMgr guru = new GuruMgrRemote( guruConnectInfo);
+    guru.initGuruModel();
+    _guru = guru;
     // Reached only if initGuruModel did not throw, so a failed guru is never listened to or stored
     // in the map.
     _guru.addGuruMgrListener( _instance);
@@ -421,10 +422,9 @@ public class GuruAccess implements GuruMgrListener {
    */
   public static boolean enableSm( boolean verbose) {
     String errMsg = null;
-    // Always called verbose, so a not-found dialog appears even when verbose is false.
-    GuruMgr guru = localHookup( true);
+    GuruMgr guru = localHookup( verbose);
 
-    if (guru == null) {  // localHookup pops a message if guru not found
+    if (guru == null) {  // localHookup pops a message if guru not found, when verbose
       errMsg = "No Guru Found";
     }
     else {
@@ -454,7 +454,7 @@ public class GuruAccess implements GuruMgrListener {
     // returning the cached one. Connect failures propagate to the caller.
     close( ipAndPort);
     GuruAccess.instance( ipAndPort);
-    if (isGuruOpen( ipAndPort)) {
+    if (isGuruOpen( new GuruConnectInfo( ipAndPort))) {
       connected = true;
     }
     return connected;

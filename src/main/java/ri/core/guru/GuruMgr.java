@@ -329,6 +329,7 @@ public abstract class GuruMgr
       dout=new BufferedOutputStream(new FileOutputStream(file));
       len=data==null?0:data.length;
       for(int i=0;i<len;i++) dout.write(data[i]);
+      dout.flush();   // a failed write (e.g. a full disk) is reported, not lost with the close
     }
     catch(Exception e) {
       throw new GuruException(1,"Error Saving file ["+file.getAbsolutePath()+"] Attribs=["+attribs+"]: "+e);

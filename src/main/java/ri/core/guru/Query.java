@@ -336,7 +336,7 @@ public class Query implements RiriStreamable {
       if (sb != null) {
         sb.append(",all");
       } else {
-        s += ",all";
+        s = (s == null) ? "all" : s + ",all";
       }
     }
 

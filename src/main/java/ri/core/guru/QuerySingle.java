@@ -3,6 +3,7 @@ package ri.core.guru;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import ri.core.container.KeyValPair;
 import ri.core.panel.Emit;
 import ri.core.riri.RiriSep;
 
@@ -15,16 +16,19 @@ public class QuerySingle extends Query {
   String _cid;
 
   public QuerySingle(String cid) {
-    // The inherited list stays empty, so all output is built from _cid alone.
+    // The inherited list holds the one Cid entry and the sort field is "last", so the inherited
+    // forms (riri string, CSV, array, map) carry the Cid too.
     super();
 
     _cid = cid; 
+    super.add(new KeyValPair("ri.sys.Cid", cid));
+    _sortFld = "last";
   }
 
   /** Disabled. Only the Cid is used. */
   @Override
   public void add(Object ob){
-    // Adding is blocked so the inherited list stays empty and getEntryCnt() stays 0.
+    // Adding is blocked so the inherited list keeps only the Cid entry.
     Emit.err("Error Call to QuerySingle.add("+ob+"): This call is disabled (ignored)");
   }
 

@@ -428,9 +428,9 @@ public class RipNode implements RiriStreamable
 			indent = "";
 		}
 		
-		// ob must not be null here, and no child below may be null either.
+		// A null (e.g. a child that setChild padded) prints as null.
 		if (!(ob instanceof RipNode)) {
-			System.out.println(indent+"Class="+ob.getClass().getName()+": ["+ob+"]");
+			System.out.println(indent+"Class="+(ob == null ? null : ob.getClass().getName())+": ["+ob+"]");
 			return;
 		}
 		
@@ -449,7 +449,7 @@ public class RipNode implements RiriStreamable
 					displayContents(indent+"  ", kids.get(j));
 				}
 			} else {
-				System.out.println(indent+"class="+child.getClass().getName()+": ["+child+"]");
+				System.out.println(indent+"class="+(child == null ? null : child.getClass().getName())+": ["+child+"]");
 			}
 		}
 	}
@@ -473,7 +473,7 @@ public class RipNode implements RiriStreamable
 					System.out.println(indent+"Child "+i+", kid "+j+", Class="+child.getClass().getName()+": ["+kids[j]+"]");
 				}
 			} else {
-				System.out.println(indent+"Child "+i+", Class="+child.getClass().getName()+": ["+child+"]");
+				System.out.println(indent+"Child "+i+", Class="+(child == null ? null : child.getClass().getName())+": ["+child+"]");
 			}
 		}
 	}

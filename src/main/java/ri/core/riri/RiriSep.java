@@ -379,12 +379,12 @@ public  class RiriSep
 
         int i = offset;
         byte b;
-        boolean done = false;
-        while (!done)
+        // one pass a field, so a separator at the end, or no bytes past offset, gives an empty field
+        while (whichArray < fieldCnt)
         {
             ByteBuffer bb = new ByteBuffer();
-            boolean loopDone = false;
-            do
+            boolean loopDone = (i >= blen);
+            while (!loopDone)
             {
                 b = bytes[i];
                 // a separator ends the field
@@ -396,11 +396,8 @@ public  class RiriSep
                 // get the next character or stop if we're at the end
                 i++;
                 if (i>=blen)
-                {
                     loopDone = true;
-                    done     = true;
-                }
-            } while (!loopDone);
+            }
             // save
             outArray[whichArray++] = bb.toString();
         }

@@ -25,5 +25,9 @@ public class DoublesBufferTest
 		assertEquals(cap, db.capacity());
 		db.set(30, 7);
 		assertEquals(7, db.get(30), 0);
+
+		DoublesBuffer empty = new DoublesBuffer(0);
+		empty.append(1.5);
+		assertArrayEquals(new double[] {1.5}, empty.toDoubles(), 0);
 	}
 }

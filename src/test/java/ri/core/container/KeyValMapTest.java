@@ -3,9 +3,13 @@ package ri.core.container;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
+
+import ri.core.web.XmlHelper;
 
 public class KeyValMapTest
 {
@@ -39,5 +43,23 @@ public class KeyValMapTest
 		assertNull(kvm.getValFor("c"));
 		assertArrayEquals(new int[] {4, 0, 6}, kvm.getValForAsIntArray("n", ';'));
 		assertEquals(0, kvm.getValForAsIntArray("none", ';').length);
+	}
+
+	@Test
+	public void trimsOnRequestOrdersNullKeysFirstAndEscapesXml()
+	{
+		KeyValMap trimmed = new KeyValMap(new String[] {"skipped", " a = 1 ", "b=2 "}, 1, true);
+		assertEquals("a=1,b=2", trimmed.toString());
+		assertEquals("1", trimmed.getValFor("a"));
+
+		TreeSet<KeyValPair> set = new TreeSet<KeyValPair>(Arrays.asList(new KeyValPair("b=1"), new KeyValPair("plain"), new KeyValPair("a=2")));
+		assertEquals("[plain, a=2, b=1]", set.toString());
+
+		ListRiriStreamable list = new ListRiriStreamable(Arrays.asList("a", null, "b"));
+		assertEquals("a,null,b", list.toString());
+
+		assertEquals("<key>a&lt;b</key><val>x &amp; y</val>", new KeyValPair("a<b", "x & y").toXml());
+		assertEquals("<list><entry><key>k</key><val>v</val></entry><entry>1 &lt; 2</entry></list>",
+			XmlHelper.list(Arrays.asList(new KeyValPair("k", "v"), "1 < 2")));
 	}
 }

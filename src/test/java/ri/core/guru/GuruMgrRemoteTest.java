@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -195,6 +197,17 @@ public class GuruMgrRemoteTest {
       }
       assertTrue(GuruAccess.reconnectToGuru(_addr));
       assertEquals(8, guru().getId().length());
+   }
+
+   @Test
+   public void fileSaveReportsAWriteThatFails() throws Exception {
+      Assume.assumeTrue(new File("/dev/full").exists());   // every write to it fails: a full disk
+      try {
+         GuruMgr.objSaveToFileSystem(new File("/dev/full"), null, "small".getBytes());
+         fail();
+      } catch (GuruException e) {
+         assertTrue(e.getMessage(), e.getMessage().contains("/dev/full"));
+      }
    }
 
    /** Records what the Guru sends to a registered app and SmBytesReceiver. */

@@ -22,7 +22,12 @@ public class QueryTest
 		Query q = new Query("ri.sys.ObjClass=RiDibCal,\"ri.sys.Title=a,b\"");
 		assertEquals("\u001dri.sys.ObjClass=RiDibCal\u001dri.sys.Title=a,b\u001dlast", riri(q, 2));
 		assertEquals("+ri.sys.ObjClass=RiDibCal+ri.sys.Title=a,b+last", q.toString());
-		assertEquals("\u001dri.sys.Cid=C1\u001dlast", riri(new QuerySingle("C1"), 2));
+		QuerySingle single = new QuerySingle("C1");
+		assertEquals("\u001dri.sys.Cid=C1\u001dlast", riri(single, 2));
+		assertEquals(riri(single, 2), single.getAsRiriString(2));
+		assertEquals("ri.sys.Cid=C1", single.toCsvString(true));
+		assertArrayEquals(new String[] {"ri.sys.Cid=C1"}, single.getAsStringArray());
+		assertEquals("C1", single.getAsKeyValMap().getValFor("ri.sys.Cid"));
 		Query all = new Query(new String[] {"k=v"}, Query.ALL);
 		assertEquals("\u001ck=v\u001call", riri(all, 1));
 		assertEquals("k=v,all", all.toCsvString(true));

@@ -30,5 +30,8 @@ public class RiriSepTest
 		assertArrayEquals(new String[] {"", "a"}, RiriSep.separateAtLevel(2, "\u001da"));
 		assertArrayEquals(new String[] {"a=1", "b\u001ec"}, RiriSep.separateAtLevel(2, "\u001da=1\u001db\u001ec".getBytes()));
 		assertNull(RiriSep.separateAtLevel(1, new byte[0]));
+		assertArrayEquals(new String[] {""}, RiriSep.separateAtLevel(2, new byte[] {0x1d}));
+		assertArrayEquals(new String[] {"a", ""}, RiriSep.separateAtLevel(2, "a\u001d".getBytes()));
+		assertArrayEquals(new String[] {""}, RiriSep.separateAtLevel(2, "ab".getBytes(), 2));
 	}
 }

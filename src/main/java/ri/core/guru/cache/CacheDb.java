@@ -138,8 +138,9 @@ public class CacheDb {
     ResultSet rs = null;
     try {
       String keyname = (useCid ? "ri_sys_Cid" : "ObjHash");
-      String selectQuery = "SELECT "+keyname+" FROM keyvals WHERE "+
-                  getSqlStringFor(query);
+      String where = getSqlStringFor(query);
+      String selectQuery = "SELECT "+keyname+" FROM keyvals"+
+                  (where.length() == 0 ? "" : " WHERE "+where);
       rs = _sqlStatement.executeQuery(selectQuery);
       while (rs.next()) {
         results.add(rs.getString(1));
@@ -309,6 +310,8 @@ public class CacheDb {
       System.out.println("Error executing batch command: "+e);
       System.out.println("   PREP=["+StringManip.clean(prep.toString().getBytes(),0,-1,-1) +"]");
       e.printStackTrace();
+    } finally {
+      prep.close();
     }
     _sqlConnection.commit();
     _sqlConnection.setAutoCommit(true);

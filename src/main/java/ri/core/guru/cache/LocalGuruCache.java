@@ -112,7 +112,8 @@ public class LocalGuruCache
 	{
 		StringBuffer sbSelect = new StringBuffer( "SELECT " );
 		sbSelect.append( Csv.toCsv(keys) );
-		sbSelect.append( " FROM keyvals WHERE " ).append( CacheDb.getSqlStringFor(query) );
+		String where = CacheDb.getSqlStringFor(query);
+		sbSelect.append( " FROM keyvals" ).append( where.length() == 0 ? "" : " WHERE " + where );
 		List response = _dbCache.performQueryUsing( sbSelect.toString() );
 		return response;
 	}

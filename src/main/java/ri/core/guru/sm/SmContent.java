@@ -14,6 +14,7 @@ import ri.core.util.Csv;
 import ri.core.util.RiString;
 import ri.core.web.CanJson;
 import ri.core.web.CanXml;
+import ri.core.web.XmlHelper;
 
 /**
  * Holds an ordered list of messages, each a List of sub-message objects. Later sub-messages always
@@ -346,7 +347,7 @@ public class SmContent implements CanJson, CanXml
         {
         sb.append("<sub>");
         Object p = msg.get(subMsgNo);
-        sb.append(p == null ? "" : p.toString());
+        sb.append(p == null ? "" : XmlHelper.escape(p.toString()));
         sb.append("</sub>");
         }
       sb.append("</msg>");

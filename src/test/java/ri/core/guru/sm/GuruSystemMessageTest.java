@@ -39,6 +39,7 @@ public class GuruSystemMessageTest
 		assertEquals("SRC00001", json.get("SRC"));
 		assertEquals("chat", json.get("CHANNEL"));
 		assertEquals("[[\"hello\",\"world\"],[\"second\"]]", json.get("MSGS").toString());
+		assertEquals("<msg><sub>1 &lt; 2 &amp; 3</sub></msg>", new SmContent("1 < 2 & 3", false).toXml());
 	}
 
 	@Test
