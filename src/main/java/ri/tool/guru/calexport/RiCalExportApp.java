@@ -628,8 +628,12 @@ public class RiCalExportApp extends JFrame implements RiriApp
 		try
 		{
 			// If the constructor throws, _zipFile keeps referring to the previously opened
-			// archive, although the table and attribute map have already been cleared.
+			// archive, although the table and attribute map have already been cleared. Else the
+			// previous archive is closed.
+			ZipFile previous = _zipFile;
 			_zipFile = new ZipFile( f );
+			if( previous != null )
+				previous.close();
 			populateTableFrom( _zipFile );
 		} catch( Exception e )
 		{
