@@ -728,7 +728,7 @@ public class GuruMgrRemote extends GuruMgr implements PipeClientListener {
 
          localCache_query(query, rcvd);
 
-         return (List) rcvd.getPayload().getAsList(0, 0);
+         return rcvd.getPayload().getAsList(0, 0);
       } catch (Exception e) {
          throw new GuruException(e);
       }

@@ -107,7 +107,7 @@ public class KvqList extends ArrayList implements RiriStreamable,CanJson,CanXml 
     KeyValPair[] kvpa=new KeyValPair[sz]; 
 	int i=0;
     for(Iterator it=m.keys();it.hasNext();) {
-      kvpa[i++]=(KeyValPair)m.get(it.next()); 
+      kvpa[i++]=m.get(it.next()); 
     } 
 	if(sorted) MergeSort.sort(kvpa); 
 	return kvpa;
@@ -130,7 +130,7 @@ public class KvqList extends ArrayList implements RiriStreamable,CanJson,CanXml 
 	  // First Pass: keep the highest Cid for each RevisionOf
 	
 	  for(int i=0;i<listLen;i++) { 
-	  	KeyValMap aMap=(KeyValMap)src.getMap(i);
+	  	KeyValMap aMap=src.getMap(i);
 	  	String aRevOf=aMap.getValFor("ri.sys.RevisionOf");  
 	  	String aCid=aMap.getValFor("ri.sys.Cid");      
 	  	if(revOfMap.containsKey(aRevOf)) {
@@ -163,7 +163,7 @@ public class KvqList extends ArrayList implements RiriStreamable,CanJson,CanXml 
 		int listLen=size();
 		KvqList trimmed=new KvqList();
 		for(int i=0;i<listLen;i++) { 
-			KeyValMap aMap=(KeyValMap)getMap(i);
+			KeyValMap aMap=getMap(i);
 			String aCid=aMap.getValFor("ri.sys.Cid");
 			if(cidSet.contains(aCid)) trimmed.add(aMap);
 		}

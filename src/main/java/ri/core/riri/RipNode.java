@@ -403,7 +403,7 @@ public class RipNode implements RiriStreamable
 	public void setParam(int which, String val)
 	//*********************************************************************
 	{
-		setChild(which, (Object)val);
+		setChild(which, val);
 	}
 
 	//*********************************************************************

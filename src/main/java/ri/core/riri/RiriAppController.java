@@ -39,7 +39,7 @@ implements PktListener
         try {
           if (_pipeClient != null)
           {
-              _pipeClient.getKeysDict().put((PktListener)this,respKey);
+              _pipeClient.getKeysDict().put(this,respKey);
           }
         } catch (PktKeysException pke)
         {

@@ -79,7 +79,7 @@ public class PnlKeyVal extends JPanel
 			public void mouseClicked( MouseEvent e )
 			{
 				int mod = e.getModifiers();
-				if ( ( mod & e.BUTTON3_MASK ) != 0 )
+				if ( ( mod & MouseEvent.BUTTON3_MASK ) != 0 )
 					{ doRightClick( e ); }
 			}
 		});
