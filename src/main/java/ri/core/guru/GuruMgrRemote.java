@@ -921,8 +921,7 @@ public class GuruMgrRemote extends GuruMgr implements PipeClientListener {
 
          localCache_fetched(query, rcvd);
 
-         InputStream din = rcvd.getPayloadAsInputStream(0);
-         return din;
+         return rcvd.getPayloadAsInputStream(0);
 
       } catch (Exception e) {
          throw new GuruException(e);

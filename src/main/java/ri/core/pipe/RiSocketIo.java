@@ -80,7 +80,6 @@ public class RiSocketIo
 		throws IOException
 	//*********************************************************************
 	{
-		InetAddress ipAddr = null;
 		String serverName = null;
 		// The default port applies when there is no colon, e.g. "host:7000" gives host and 7000,
 		// and "host" gives host and 50000. A non-numeric port throws NumberFormatException.

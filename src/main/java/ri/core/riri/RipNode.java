@@ -214,7 +214,6 @@ public class RipNode implements RiriStreamable
 	public static void setGuruScope(String guruScope)
 	//*********************************************************************
 	{
-		String oldValue = fieldGuruScope;
 		String[] sa = Csv.toArray(guruScope);
 		int len = (sa == null? 0: sa.length);
 		StringBuffer sb = new StringBuffer();
@@ -505,14 +504,11 @@ public class RipNode implements RiriStreamable
 	{
 		try {
 			// Builds a sample message and prints the first payload of a Ripload.
-			String guruScope = "Scope=local";
-			
 			ByteBuffer bb = new ByteBuffer();
 			bb.append("GR".getBytes("US-ASCII"));
 			bb.append((byte)28);
 			bb.append((byte)29);
-			byte[] temp = new byte[3];
-			bb.append(temp);
+			bb.append(new byte[3]);
 
 			Ripload rload = new Ripload();
 			rload.addMessage(bb.toBytes());

@@ -319,8 +319,7 @@ public class RiBytesInputStream implements RiriStreamable {
 			// Close first so the length includes bytes still in the buffer.
 			closeTempOutputFile();
 			File f = new File(this._currentTempFilename);
-			long sz = f.length();
-			return sz;
+			return f.length();
 		}// if
 	} // getSizeTotal
 

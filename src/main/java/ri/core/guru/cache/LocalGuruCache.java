@@ -114,8 +114,7 @@ public class LocalGuruCache
 		sbSelect.append( Csv.toCsv(keys) );
 		String where = CacheDb.getSqlStringFor(query);
 		sbSelect.append( " FROM keyvals" ).append( where.length() == 0 ? "" : " WHERE " + where );
-		List response = _dbCache.performQueryUsing( sbSelect.toString() );
-		return response;
+		return _dbCache.performQueryUsing( sbSelect.toString() );
 	}
 
 	public  List kr( Query query, List keys ) throws SQLException // key references
@@ -172,7 +171,7 @@ public class LocalGuruCache
 		int hlen = hashbytes.length;
 		for ( int i = 0; i < hlen; i++ )
 		{
-			int val = ( (int) hashbytes[i] ) & 255;
+			int val = hashbytes[i] & 255;
 			String s = Integer.toString( val, 16 );
 			if ( s.length() == 1 ) { sb.append('0').append(s); } else { sb.append(s); }
 		}

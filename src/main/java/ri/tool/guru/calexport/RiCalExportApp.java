@@ -759,8 +759,7 @@ public class RiCalExportApp extends JFrame implements RiriApp
 
 		if( gzpName == null )
 		{ // no GZP file opened
-			File destDir = null;
-			destDir = _fileChooser.getCurrentDirectory();
+			File destDir = _fileChooser.getCurrentDirectory();
 			pathname = destDir == null ? "" : destDir.getAbsolutePath() + System.getProperty( "file.separator" );
 		} else
 		{
@@ -787,7 +786,6 @@ public class RiCalExportApp extends JFrame implements RiriApp
 		if( tableRow < 0 )
 			return;
 
-		int titleIndex = 0;
 		int cidIndex = _tableModel.getColumnCount() - 1;
 
 		String cid = (String)_tableModel.getValueAt( tableRow, cidIndex );
@@ -835,7 +833,6 @@ public class RiCalExportApp extends JFrame implements RiriApp
 		// vertical offset when moving from row to row.
 		saveScrollPosition();
 
-		int titleIndex = 0;
 		int cidIndex = _tableModel.getColumnCount() - 1;
 
 		String cid = (String)_tableModel.getValueAt( tableRow, cidIndex );
