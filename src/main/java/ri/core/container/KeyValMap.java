@@ -40,7 +40,7 @@ public class KeyValMap implements RiriStreamable, Serializable, CanJson, CanXml 
 	private static boolean _comparesBasedOnValuesNotReferences = false;
 
 	/** Ascii characters, 28 and 29 .. the "FS" and "GS" characters */
-	private static final byte[] _sepArray_1c1d = new byte[] { (byte) 28, (byte) 29 };
+	private static final byte[] _sepArray_1c1d = new byte[] { RiriSep.SEP1, RiriSep.SEP2 };
 
 	/**
 	 * This object can set its level to create a hierarchy of levels when used in a RiriAtomCluster.

@@ -21,6 +21,7 @@ import ri.core.pipe.PipeClient;
 import ri.core.pipe.Pkt;
 import ri.core.riri.Ripload;
 import ri.core.riri.RiriApp;
+import ri.core.riri.RiriSep;
 import ri.core.util.Csv;
 
 /**
@@ -376,7 +377,7 @@ public abstract class GuruMgr
     if(len==0) return null;   
     StringBuffer sb=new StringBuffer();
     for(int i=0;i<len;i++) {
-    	sb.append(Character.toString('\u001d'));
+    	sb.append(RiriSep.CSEP2);
     	sb.append(sa[i]);
     }
     return sb.toString();

@@ -128,7 +128,7 @@ public class GuruMgrRemote extends GuruMgr implements PipeClientListener {
 
       // The send/receive packet and the send-only packet share the Guru key and the connection's
       // keys dictionary; only the last two header fields differ.
-      _sendRecPkt = new Pkt(new Header(3, guruKey, 4, -1), null, pktKeys);
+      _sendRecPkt = new Pkt(new Header(3, guruKey, Header.WANT_REPLY, -1), null, pktKeys);
 
       _sendPkt = new Pkt(new Header(3, guruKey, 0, 0), null, pktKeys);
 

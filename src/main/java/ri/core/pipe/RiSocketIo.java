@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import ri.core.guru.GuruConnectInfo;
 import ri.core.util.Network;
 
 /**
@@ -83,7 +84,7 @@ public class RiSocketIo
 		String serverName = null;
 		// The default port applies when there is no colon, e.g. "host:7000" gives host and 7000,
 		// and "host" gives host and 50000. A non-numeric port throws NumberFormatException.
-		int tcpPort = 50000;
+		int tcpPort = GuruConnectInfo.DEFAULT_PORT;
 		if (ipAndPort != null) {
 			int pos = ipAndPort.indexOf(':');
 			if (pos >= 0) {

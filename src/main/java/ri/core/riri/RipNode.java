@@ -218,7 +218,7 @@ public class RipNode implements RiriStreamable
 		int len = (sa == null? 0: sa.length);
 		StringBuffer sb = new StringBuffer();
 		for (int i=0; i<len; i++) {
-			sb.append("\u001d");
+			sb.append(RiriSep.CSEP2);
 			sb.append(sa[i]);
 		}
 		fieldGuruScope = sb.toString();
@@ -506,8 +506,8 @@ public class RipNode implements RiriStreamable
 			// Builds a sample message and prints the first payload of a Ripload.
 			ByteBuffer bb = new ByteBuffer();
 			bb.append("GR".getBytes("US-ASCII"));
-			bb.append((byte)28);
-			bb.append((byte)29);
+			bb.append(RiriSep.SEP1);
+			bb.append(RiriSep.SEP2);
 			bb.append(new byte[3]);
 
 			Ripload rload = new Ripload();

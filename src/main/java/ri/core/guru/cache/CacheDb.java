@@ -21,6 +21,7 @@ import ri.core.container.OrderedSet;
 import ri.core.dbase.DbaseUtil;
 import ri.core.guru.Query;
 import ri.core.panel.Emit;
+import ri.core.riri.RiriSep;
 import ri.core.util.StringManip;
 
 /** This class encapsulates the DataBase that is used locally.
@@ -376,10 +377,10 @@ public class CacheDb {
         if ((b == '=') && (key == null)) {
           key = sb.toString();
           sb.setLength(0);
-        } else if ((b == 28) ||
-                   (b == 29) ||
+        } else if ((b == RiriSep.SEP1) ||
+                   (b == RiriSep.SEP2) ||
                    (i == cnt-1)) {
-          if ((b != 28) && (b != 29))
+          if ((b != RiriSep.SEP1) && (b != RiriSep.SEP2))
             sb.append((char)b); // the last byte of the data ends the value, not replaces it
           val = sb.toString();
           // A missing key is stored as "(null)" and an empty value as "<NO-VALUE>". For a repeated

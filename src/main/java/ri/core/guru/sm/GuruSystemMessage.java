@@ -3,6 +3,7 @@ package ri.core.guru.sm;
 import org.json.simple.JSONObject;
 
 import ri.core.container.ByteBuffer;
+import ri.core.riri.RiriSep;
 import ri.core.riri.SimpleRiriParser;
 import ri.core.web.CanJson;
 import ri.core.web.CanXml;
@@ -120,11 +121,11 @@ public class GuruSystemMessage implements CanJson, CanXml
 		SimpleRiriParser p = new SimpleRiriParser( bytes );
 		if ( containsAttributes )
 		{
-			p.readTo( (byte)0x1D );
-			_attributes = new SmAttributes( p.readTo( (byte)0x1C ) );
+			p.readTo( RiriSep.SEP2 );
+			_attributes = new SmAttributes( p.readTo( RiriSep.SEP1 ) );
 		}
-		byte[] ba = p.readTo( (byte)0x1C );
-		if ( ! containsAttributes && ba == null ) { ba = p.readTo( (byte)0x1C ); }
+		byte[] ba = p.readTo( RiriSep.SEP1 );
+		if ( ! containsAttributes && ba == null ) { ba = p.readTo( RiriSep.SEP1 ); }
 		_channel = new SmChannel( ba );
 		_messages = new SmContent();
 		boolean needToAddMsg = true;
@@ -132,7 +133,7 @@ public class GuruSystemMessage implements CanJson, CanXml
 		do
 		{
 			gotSomething = false;
-			byte[] subMsg = p.readTo( (byte)0x1D, (byte)0x1C );
+			byte[] subMsg = p.readTo( RiriSep.SEP2, RiriSep.SEP1 );
 			if ( subMsg != null &&  subMsg.length > 0 )
 			{
 				if ( needToAddMsg ) { _messages.newMsg(); needToAddMsg = false; }
@@ -142,7 +143,7 @@ public class GuruSystemMessage implements CanJson, CanXml
 			boolean subMsgsDone = false;
 			while ( !subMsgsDone )
 			{
-				subMsg = p.readTo( (byte)0x1D, (byte)0x1C );
+				subMsg = p.readTo( RiriSep.SEP2, RiriSep.SEP1 );
 				if ( subMsg != null && subMsg.length > 0 )
 				{
 					if ( needToAddMsg ) { _messages.newMsg(); needToAddMsg = false; }
@@ -170,7 +171,7 @@ public class GuruSystemMessage implements CanJson, CanXml
 			ByteBuffer bb = new ByteBuffer();
 			bb.append( "SM".getBytes() );
 			bb.append( getAttributes().getRiriBytes() );
-			bb.append( (byte)0x1C );
+			bb.append( RiriSep.SEP1 );
 			bb.append( getChannel().getRiriBytes() );
 			if ( _messages != null ) { _messages.appendAsRiriBytes( bb ); }
 			_rawBytes = bb.toBytes();
@@ -191,9 +192,9 @@ public class GuruSystemMessage implements CanJson, CanXml
 		if ( _rawBytes != null )
 			{ unpackTheBytes( _rawBytes,  /* include attributes? */ true ); }
 		ByteBuffer bb = new ByteBuffer();
-		bb.append( (byte)0x1C );
+		bb.append( RiriSep.SEP1 );
 		bb.append( getChannelAsString().getBytes() );
-		bb.append( (byte)0x1C );
+		bb.append( RiriSep.SEP1 );
 		if ( _messages != null ) { _messages.appendAsRiriBytes( bb ); }
 		return bb.toBytes();
 	}

@@ -130,7 +130,7 @@ public class SmContent implements CanJson, CanXml
     sb.append(prefix == null ? "" : prefix);
     int cnt = msgs == null ? 0 : msgs.length;
     for (int i=0;i<cnt;++i)
-      sb.append('\u001e').append(msgs[i] == null ? "" : msgs[i]);
+      sb.append(RiriSep.CSEP3).append(msgs[i] == null ? "" : msgs[i]);
     addSubMsg(sb.toString(),false);
     }
 
@@ -139,7 +139,7 @@ public class SmContent implements CanJson, CanXml
     StringBuffer sb = new StringBuffer();
     int cnt = msgs == null ? 0 : msgs.length;
     for (int i=0;i<cnt;++i)
-      sb.append('\u001e').append(msgs[i] == null ? "" : msgs[i]);
+      sb.append(RiriSep.CSEP3).append(msgs[i] == null ? "" : msgs[i]);
     addSubMsg(sb.toString(),false);
     }
 
@@ -151,7 +151,7 @@ public class SmContent implements CanJson, CanXml
     int cnt = csv.length();
     for (int i=0;i<cnt;++i)
       if (sb.charAt(i) == ',')
-        sb.setCharAt(i,'\u001e');
+        sb.setCharAt(i,RiriSep.CSEP3);
     addSubMsg(sb.toString(),false);
     }
 
@@ -237,12 +237,12 @@ public class SmContent implements CanJson, CanXml
       {
       // Each message starts with byte 28, and its sub-messages are separated by byte 29, with no
       // terminator. [["a","b"],["c"]] gives 28 a 29 b 28 c.
-      sb.append((byte)28);
+      sb.append(RiriSep.SEP1);
       int subCnt = getSubMsgCntFor(msgNo);
       for (int subMsgNo=0;subMsgNo<subCnt;++subMsgNo)
         {
         if (subMsgNo != 0)
-          sb.append((byte)29);
+          sb.append(RiriSep.SEP2);
         sb.append(getSubMsgAsStringFrom(msgNo,subMsgNo).getBytes());
         }
       }
