@@ -247,8 +247,8 @@ public class KeyValMap implements RiriStreamable, Serializable, CanJson, CanXml 
 		return _map.containsKey(key);
 	}
 
-	public boolean containsValue(Object key) {
-		return _map.containsValue(key);
+	public boolean containsValue(Object value) {
+		return _map.containsValue(value);
 	}
 
 	public Set entrySet() {

@@ -166,11 +166,11 @@ public abstract class GuruMgr
  /**
   * Registers specified RiriApp so the SM database knows when it goes up or down.
   */
-  public abstract void registerRiriApp(RiriApp app,String connectionType);
+  public abstract void registerRiriApp(RiriApp app,String uiName);
 
-  public abstract void registerRiriApp(RiriApp app,String connectionType, boolean onLaunch);
+  public abstract void registerRiriApp(RiriApp app,String uiName, boolean showGui);
 
-  public abstract void registerSmBytesReceiver(SmBytesReceiver smreceiver,String connectionType, boolean onLaunch);
+  public abstract void registerSmBytesReceiver(SmBytesReceiver smreceiver,String uiName, boolean showGui);
 
   public abstract void unregisterRiriApp(RiriApp app);
 

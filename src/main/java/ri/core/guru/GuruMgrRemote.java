@@ -320,11 +320,11 @@ public class GuruMgrRemote extends GuruMgr implements PipeClientListener {
 
    }
 
-   public KeyValPair attributeQuery(String str) throws GuruException {
+   public KeyValPair attributeQuery(String key) throws GuruException {
 
       try {
          _sendRecPkt.startPayload("AQ");
-         _sendRecPkt.addToPayload(str);
+         _sendRecPkt.addToPayload(key);
 
          Pkt rcvd = null;
          if (_pipeClient == null) {

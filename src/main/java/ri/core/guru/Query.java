@@ -297,10 +297,10 @@ public class Query implements RiriStreamable {
     return _list.iterator();
   }
 
-  /** Outputs this Query object as a comma-separated string. If useShortNames is false,
+  /** Outputs this Query object as a comma-separated string. If useFullNames is false,
     * the key=val pairs are written via KeyValMap.getAbbrevKeyValString.
     */
-  public String toCsvString(boolean useShortNames) {
+  public String toCsvString(boolean useFullNames) {
     int cnt = _list.size();
     StringBuffer sb = null;
     String s = null;
@@ -315,7 +315,7 @@ public class Query implements RiriStreamable {
         continue;
       if (ob instanceof KeyValPair) {
         KeyValPair kvp = (KeyValPair)ob;
-        if (useShortNames) {
+        if (useFullNames) {
           s = kvp.getKey() +"=" +kvp.getVal();
         } else {
           s = KeyValMap.getAbbrevKeyValString(kvp.getKey(), kvp.getVal(),false);

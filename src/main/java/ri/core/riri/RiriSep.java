@@ -48,14 +48,14 @@ public  class RiriSep
     public final static char GURU_OR   = '\u001e';
     private RiriSep() {;}
 
-    public static String convertAsciiToRiri(String ririString)
+    public static String convertAsciiToRiri(String asciiString)
     {
-        int cnt = ririString == null ? 0:ririString.length();
+        int cnt = asciiString == null ? 0:asciiString.length();
         char ch;
         boolean nothingToDo = true;
         for (int i=0; i<cnt && nothingToDo; i++)
         {
-            ch = ririString.charAt(i);
+            ch = asciiString.charAt(i);
             switch (ch)
             {
             // separators
@@ -70,13 +70,13 @@ public  class RiriSep
                 break;
             }
         }
-        if (nothingToDo) return ririString;
+        if (nothingToDo) return asciiString;
 
         int holdOffData = 0;
         StringBuffer sb  = new StringBuffer(cnt);
         for (int i=0; i<cnt; i++)
         {
-            ch = ririString.charAt(i);
+            ch = asciiString.charAt(i);
             // copy the chars following a marker unchanged
             if (holdOffData > 0)
             {

@@ -533,8 +533,8 @@ public class RiCalExportApp extends JFrame implements RiriApp
 
 		while( iter.hasNext() )
 		{
-			String gatName = iter.next();
-			KeyValMap attribs = entries.get( gatName );
+			String cid = iter.next();
+			KeyValMap attribs = entries.get( cid );
 			String objClass = attribs.getValFor( "ri.sys.ObjClass" );
 
 			// An entry with no ObjClass gives null, which the set never contains, so it is
