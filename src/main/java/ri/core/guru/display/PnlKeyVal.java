@@ -87,6 +87,6 @@ public class PnlKeyVal extends JPanel
 
 	public void setEnabled( boolean b ) { super.setEnabled(b); _tfldVal.setEnabled(b); }
 
-	public String toString() { return new StringBuilder().append(_key).append('=').append(_tfldVal.getText()).toString(); }
+	public String toString() { return _key + '=' + _tfldVal.getText(); }
 
 }
